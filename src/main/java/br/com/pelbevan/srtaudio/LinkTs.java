@@ -32,7 +32,9 @@ public final class LinkTs {
 
         public void opus(byte[] opus) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            if (frames++ % 5 == 0) { psi(out, 0x000, section(new byte[]{}), 0); psi(out, 0x100, section(new byte[]{}), 1); }
+            if (frames++ % 5 == 0) { psi(out, 0x000, section(new byte[]{0x00, (byte) 0xb0, 0x0d, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00, 0x00, 0x01, (byte) 0xe1, 0x00}), 0);
+                psi(out, 0x100, section(new byte[]{0x02, (byte) 0xb0, 0x1c, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00, (byte) 0xe1, 0x01, (byte) 0xf0, 0x00,
+                        0x06, (byte) 0xe1, 0x01, (byte) 0xf0, 0x0a, 0x05, 0x04, 'O', 'p', 'u', 's', 0x7f, 0x02, (byte) 0x80, 0x01}), 1); }
             boolean first = samples == 0;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(0x7f); body.write(first ? 0xf0 : 0xe0);
@@ -163,7 +165,7 @@ public final class LinkTs {
                     if ((pkt[p] & 255) != 0xff || (pkt[p+1] & 0xf6) != 0xf0) { p++; continue; }
                     int rateIndex = (pkt[p+2] >> 2) & 15, config = (((pkt[p+2] & 1) << 2) | ((pkt[p+3] >> 6) & 3)), len = ((pkt[p+3] & 3) << 11) | ((pkt[p+4] & 255) << 3) | ((pkt[p+5] >> 5) & 7), head = (pkt[p+1] & 1) == 0 ? 9 : 7;
                     if (len < head || p + len > pkt.length) return;
-                    int[] rates = {};
+                    int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
                     if (rateIndex < 13 && rateIndex < rates.length && ((pkt[p+2] >> 6) & 3) == 1) listener.frame(Arrays.copyOfRange(pkt, p + head, p + len), false, rates[rateIndex], config, 0, 0);
                     p += len;
                 }

@@ -16,7 +16,7 @@ final class TsAudio {
         private final ByteArrayOutputStream payload = new ByteArrayOutputStream();
         private int pmtPid = -1;
         private int audioPid = -1;
-        private final int[] frequencies = { };
+        private final int[] frequencies = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
         int frames;
 
         void accept(byte[] data, int length, Listener listener) {
@@ -147,12 +147,17 @@ final class TsAudio {
             out.reset();
         }
 
+        // Program 1 on PMT PID 0x100.
         private byte[] pat() {
-            return section(new byte[] { });
+            return section(new byte[] { 0x00, (byte) 0xb0, 0x0d, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                    0x00, 0x01, (byte) (0xe0 | PID_PMT >> 8), (byte) PID_PMT });
         }
 
+        // PCR PID and one stream of type 0x0F (AAC in ADTS) on PID 0x101.
         private byte[] pmt() {
-            return section(new byte[] { });
+            return section(new byte[] { 0x02, (byte) 0xb0, 0x12, 0x00, 0x01, (byte) 0xc1, 0x00, 0x00,
+                    (byte) (0xe0 | PID_AUDIO >> 8), (byte) PID_AUDIO, (byte) 0xf0, 0x00,
+                    0x0f, (byte) (0xe0 | PID_AUDIO >> 8), (byte) PID_AUDIO, (byte) 0xf0, 0x00 });
         }
 
         private byte[] section(byte[] body) {

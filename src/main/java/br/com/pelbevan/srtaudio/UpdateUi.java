@@ -64,7 +64,7 @@ public final class UpdateUi {
                 String version = info.getString("version");
                 String url = info.getString("url");
                 String hash = info.getString("sha256");
-                if (!validDownload(url) || !hash.matches("") || version.length() > 40) {
+                if (!validDownload(url) || !hash.matches("[0-9a-fA-F]{64}") || version.length() > 40) {
                     throw new IllegalStateException();
                 }
                 String notes = info.optString("notes", "");
