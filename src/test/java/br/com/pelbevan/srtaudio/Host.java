@@ -1,0 +1,110 @@
+package br.com.pelbevan.srtaudio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+/**
+ * The phone's part that Robolectric leaves to the test: a microphone that hears a 1 kHz tone in
+ * real time, AAC codecs with room for the 2048-byte chunks the app queues, and the system's job of
+ * handing started-service intents to CodecService. Shared by the tests and AppRun.
+ */
+final class Host {
+    static final int RATE = 48000;
+    private static ServiceController<CodecService> service;
+
+    private Host() {}
+
+    static void install(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The AAC encoder stand-in keeps the first 512 bytes of each chunk as its frame, so each
+        // MPEG-TS write stays within one SRT live message, as a real encoder's frames do.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> { in.limit(Math.min(in.limit(), in.position() + 512)); out.put(in); }));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            final long start = System.nanoTime();
+            long samples;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                long due = start + samples * 1_000_000_000L / RATE;
+                long wait = due - System.nanoTime();
+                if (wait > 0) try { Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000)); } catch (InterruptedException ignored) {}
+                tone(buffer, offset, size, samples);
+                samples += size / 2;
+                return size;
+            }
+        });
+    }
+
+    /** 1 kHz at a quarter of full scale, 16-bit little-endian mono, from sample number first. */
+    static void tone(byte[] pcm, int offset, int size, long first) {
+        for (int index = 0; index + 1 < size; index += 2) {
+            short value = (short) (8192 * Math.sin(2 * Math.PI * 1000 * (first + index / 2) / RATE));
+            pcm[offset + index] = (byte) value;
+            pcm[offset + index + 1] = (byte) (value >> 8);
+        }
+    }
+
+    static int peak(byte[] pcm) {
+        int peak = 0;
+        for (int index = 0; index + 1 < pcm.length; index += 2)
+            peak = Math.max(peak, Math.abs((short) ((pcm[index] & 255) | pcm[index + 1] << 8)));
+        return peak;
+    }
+
+    /** Frequency of mono PCM from its upward zero crossings. */
+    static double frequency(byte[] pcm) {
+        int crossings = 0;
+        short previous = 0;
+        for (int index = 0; index + 1 < pcm.length; index += 2) {
+            short value = (short) ((pcm[index] & 255) | pcm[index + 1] << 8);
+            if (previous < 0 && value >= 0) crossings++;
+            previous = value;
+        }
+        return crossings * (double) RATE / (pcm.length / 2);
+    }
+
+    /** Hands every intent the app started to the one CodecService, as the system does. */
+    static CodecService deliver(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null || shadowOf(service.get()).isStoppedBySelf())
+                service = Robolectric.buildService(CodecService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        return service == null ? null : service.get();
+    }
+
+    /** Runs the main looper in step with real time until the condition holds or time runs out. */
+    static boolean until(Application app, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            deliver(app);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException ignored) {}
+        }
+        return false;
+    }
+
+    /** Ends the service's workers, as the system does when the process goes. */
+    static void shutDown() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+}
