@@ -24,10 +24,13 @@ import org.robolectric.shadows.ShadowMediaCodec;
 final class Host {
     static final int RATE = 48000;
     private static ServiceController<CodecService> service;
+    /** Real time up to which the main looper's clock has been run. */
+    private static long clock;
 
     private Host() {}
 
     static void install(Application app) {
+        clock = System.currentTimeMillis();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The AAC encoder stand-in keeps the first 512 bytes of each chunk as its frame, so each
         // MPEG-TS write stays within one SRT live message, as a real encoder's frames do.
@@ -35,15 +38,17 @@ final class Host {
                 (in, out) -> { in.limit(Math.min(in.limit(), in.position() + 512)); out.put(in); }));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
                 (in, out) -> out.put(in)));
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            final long start = System.nanoTime();
+        // One microphone for every AudioRecord: the tone goes on where the last read left it.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long samples;
+            long due = System.nanoTime();
 
             @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                long due = start + samples * 1_000_000_000L / RATE;
+            public synchronized int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                 long wait = due - System.nanoTime();
                 if (wait > 0) try { Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000)); } catch (InterruptedException ignored) {}
+                // After a pause (no one reading) the microphone picks up from now, not in a burst.
+                due = Math.max(due, System.nanoTime() - 100_000_000L) + size / 2 * 1_000_000_000L / RATE;
                 tone(buffer, offset, size, samples);
                 samples += size / 2;
                 return size;
@@ -95,16 +100,27 @@ final class Host {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             deliver(app);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
             if (condition.getAsBoolean()) return true;
             try { Thread.sleep(50); } catch (InterruptedException ignored) {}
         }
         return false;
     }
 
-    /** Ends the service's workers, as the system does when the process goes. */
+    /** Whether a thread whose name starts so is alive: the service's workers are rl-sender and rl-receiver. */
+    static boolean running(String name) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith(name) && t.isAlive());
+    }
+
+    /** Ends the service's workers and waits for them, so none outlives its test. */
     static void shutDown() {
         if (service != null) service.destroy();
         service = null;
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && running("rl-")) {
+            try { Thread.sleep(50); } catch (InterruptedException ignored) {}
+        }
     }
 }
