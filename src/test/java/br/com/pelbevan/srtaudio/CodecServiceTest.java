@@ -108,7 +108,11 @@ public class CodecServiceTest {
         assertEquals("AAC", frames.get(0)[1]);
         assertEquals(48000, frames.get(0)[2]);
         assertEquals(1, frames.get(0)[3]);
-        assertTrue(Host.until(app, 5000, () -> status(true).equals("IP CODEC CONECTADO · AAC 96 kbps")));
+        // The monitor shows the tone's level (a quarter of full scale) from the service's meter.
+        View monitor = root.getChildAt(2);
+        assertTrue(Host.until(app, 5000, () -> status(true).equals("IP CODEC CONECTADO · AAC 96 kbps")
+                && String.valueOf(monitor.getContentDescription()).contains("Qualidade TX AAC 96 kb/s")
+                && String.valueOf(monitor.getContentDescription()).contains("Modulação TX -12 dBFS")));
     }
 
     @Test

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -98,6 +103,33 @@ public class MainActivityTest {
             assertFalse(settings().contains("send_id"));
             dialog.dismiss();
         }
+    }
+
+    @Test
+    public void chosenInputDeviceGoesToTheServiceAndIsKept() {
+        // A USB interface plugged in: Robolectric's builder gives no role or id, so they are set here.
+        AudioDeviceInfo usb = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_USB_HEADSET).build();
+        Object port = ReflectionHelpers.getField(usb, "mPort");
+        ReflectionHelpers.setField(port, "mRole", 1);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", 7);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(List.of(usb));
+        settings().edit().putString("send_id", "estudio-a").commit();
+
+        List<View> views = new ArrayList<>();
+        collect(Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView(), views);
+        Spinner input = (Spinner) views.stream().filter(v -> v instanceof Spinner).findFirst().get();
+        assertEquals("Interface de áudio USB · robolectric", input.getItemAtPosition(1).toString());
+        input.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        views.stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Conectar"))
+                .findFirst().get().performClick();
+        assertEquals(7, shadowOf(app).getNextStartedService().getIntExtra("device", 0));
+
+        views.clear();
+        collect(Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView(), views);
+        Spinner again = (Spinner) views.stream().filter(v -> v instanceof Spinner).findFirst().get();
+        assertEquals(7, ((AudioDevices.Entry) again.getSelectedItem()).id);
     }
 
     private static AlertDialog openSettings() {
