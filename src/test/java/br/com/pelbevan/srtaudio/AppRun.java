@@ -6,10 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,29 +33,18 @@ public class AppRun {
         for (String key : new String[] {"send_id", "recv_id", "audio_codec"})
             if (System.getProperty(key) != null) settings.putString(key, System.getProperty(key));
         settings.commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        LinearLayout root = (LinearLayout) ((ScrollView) content.getChildAt(0)).getChildAt(0);
-        LinearLayout cards = (LinearLayout) root.getChildAt(4);
+        LinearLayout root = Host.root(Robolectric.buildActivity(MainActivity.class).setup().get());
         String start = System.getProperty("start", "");
-        if (start.contains("send")) button(cards, 0).performClick();
-        if (start.contains("recv")) button(cards, 1).performClick();
+        if (start.contains("send")) Host.press(root, true, "Conectar");
+        if (start.contains("recv")) Host.press(root, false, "Conectar");
         for (long second = 1; second <= Long.getLong("seconds", 30); second++) {
             Host.until(app, 1000, () -> false);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            System.out.println(second + " s | ENVIO: " + status(cards, 0) + " | RETORNO: " + status(cards, 1)
+            System.out.println(second + " s | ENVIO: " + Host.status(root, true) + " | RETORNO: " + Host.status(root, false)
                     + " | " + root.getChildAt(2).getContentDescription()
                     + (dialog != null && dialog.isShowing() ? " | diálogo: " + shadowOf(dialog).getTitle() : "")
                     + (ShadowToast.getTextOfLatestToast() != null ? " | aviso: " + ShadowToast.getTextOfLatestToast() : ""));
         }
         Host.shutDown();
-    }
-
-    private static TextView button(LinearLayout cards, int card) {
-        return (TextView) ((LinearLayout) ((LinearLayout) cards.getChildAt(card)).getChildAt(2)).getChildAt(0);
-    }
-
-    private static String status(LinearLayout cards, int card) {
-        return ((TextView) ((LinearLayout) cards.getChildAt(card)).getChildAt(1)).getText().toString();
     }
 }

@@ -12,10 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -51,25 +48,15 @@ public class CodecServiceTest {
     private void open(String send, String receive, String codec) {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("send_id", send).putString("recv_id", receive).putString("audio_codec", codec).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        root = (LinearLayout) ((ScrollView) content.getChildAt(0)).getChildAt(0);
-    }
-
-    private LinearLayout card(boolean send) {
-        return (LinearLayout) ((LinearLayout) root.getChildAt(4)).getChildAt(send ? 0 : 1);
+        root = Host.root(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     private String status(boolean send) {
-        return ((TextView) card(send).getChildAt(1)).getText().toString();
+        return Host.status(root, send);
     }
 
     private void press(boolean send, String label) {
-        LinearLayout buttons = (LinearLayout) card(send).getChildAt(2);
-        for (int index = 0; index < buttons.getChildCount(); index++) {
-            TextView button = (TextView) buttons.getChildAt(index);
-            if (button.getText().toString().equals(label)) button.performClick();
-        }
+        Host.press(root, send, label);
     }
 
     /** Reads what a link gets until the demuxer has found count frames; a watchdog ends a stuck read. */

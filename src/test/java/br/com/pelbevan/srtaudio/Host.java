@@ -3,10 +3,15 @@ package br.com.pelbevan.srtaudio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -82,6 +87,29 @@ final class Host {
             previous = value;
         }
         return crossings * (double) RATE / (pcm.length / 2);
+    }
+
+    /** The main screen's column: header, subtitle, monitor, fields, the two cards, credit. */
+    static LinearLayout root(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return (LinearLayout) ((ScrollView) content.getChildAt(0)).getChildAt(0);
+    }
+
+    /** A card's status line: its title, status and row of buttons are children 0 to 2. */
+    static String status(LinearLayout root, boolean send) {
+        return ((TextView) card(root, send).getChildAt(1)).getText().toString();
+    }
+
+    static void press(LinearLayout root, boolean send, String label) {
+        LinearLayout buttons = (LinearLayout) card(root, send).getChildAt(2);
+        for (int index = 0; index < buttons.getChildCount(); index++) {
+            TextView button = (TextView) buttons.getChildAt(index);
+            if (button.getText().toString().equals(label)) button.performClick();
+        }
+    }
+
+    private static LinearLayout card(LinearLayout root, boolean send) {
+        return (LinearLayout) ((LinearLayout) root.getChildAt(4)).getChildAt(send ? 0 : 1);
     }
 
     /** Hands every intent the app started to the one CodecService, as the system does. */

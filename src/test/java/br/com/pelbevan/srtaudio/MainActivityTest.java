@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -49,8 +48,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        LinearLayout root = (LinearLayout) ((ScrollView) content.getChildAt(0)).getChildAt(0);
+        LinearLayout root = Host.root(activity);
         LinearLayout header = (LinearLayout) root.getChildAt(0);
         ImageView logo = (ImageView) header.getChildAt(0);
         assertEquals(R.drawable.pelbevan_symbol, shadowOf(logo.getDrawable()).getCreatedFromResId());
