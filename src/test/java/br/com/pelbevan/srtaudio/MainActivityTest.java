@@ -55,8 +55,7 @@ public class MainActivityTest {
         assertEquals("pelbevan_stream_settings", header.getChildAt(2).getTag());
         assertEquals(MonitorUi.class, root.getChildAt(2).getClass().getEnclosingClass());
 
-        List<View> views = new ArrayList<>();
-        collect(root, views);
+        List<View> views = views(root);
         List<String> texts = new ArrayList<>();
         for (View view : views) if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         EditText sendIn = (EditText) views.stream().filter(v -> v instanceof EditText).findFirst().get();
@@ -76,7 +75,7 @@ public class MainActivityTest {
     public void settingsDialogSavesIdsCodecBitrateAndLatency() {
         AlertDialog dialog = openSettings();
         fill(dialog, "estudio-a", "estudio-b", "500");
-        List<View> views = views(dialog);
+        List<View> views = views(dialog.getWindow().getDecorView());
         spinner(views, 0).setSelection(1);
         spinner(views, 1).setSelection(3);
         save(dialog);
@@ -114,19 +113,16 @@ public class MainActivityTest {
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setInputDevices(List.of(usb));
         settings().edit().putString("send_id", "estudio-a").commit();
 
-        List<View> views = new ArrayList<>();
-        collect(Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView(), views);
-        Spinner input = (Spinner) views.stream().filter(v -> v instanceof Spinner).findFirst().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner input = spinner(views(activity.getWindow().getDecorView()), 0);
         assertEquals("Interface de áudio USB · robolectric", input.getItemAtPosition(1).toString());
         input.setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        views.stream().filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Conectar"))
-                .findFirst().get().performClick();
+        Host.press(Host.root(activity), true, "Conectar");
         assertEquals(7, shadowOf(app).getNextStartedService().getIntExtra("device", 0));
 
-        views.clear();
-        collect(Robolectric.buildActivity(MainActivity.class).setup().get().getWindow().getDecorView(), views);
-        Spinner again = (Spinner) views.stream().filter(v -> v instanceof Spinner).findFirst().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner again = spinner(views(activity.getWindow().getDecorView()), 0);
         assertEquals(7, ((AudioDevices.Entry) again.getSelectedItem()).id);
     }
 
@@ -139,7 +135,7 @@ public class MainActivityTest {
 
     private static void fill(AlertDialog dialog, String send, String receive, String latency) {
         List<EditText> edits = new ArrayList<>();
-        for (View view : views(dialog)) if (view instanceof EditText) edits.add((EditText) view);
+        for (View view : views(dialog.getWindow().getDecorView())) if (view instanceof EditText) edits.add((EditText) view);
         edits.get(0).setText(send);
         edits.get(1).setText(receive);
         edits.get(2).setText(latency);
@@ -154,13 +150,13 @@ public class MainActivityTest {
         return (Spinner) views.stream().filter(v -> v instanceof Spinner).skip(index).findFirst().get();
     }
 
-    private static List<View> views(AlertDialog dialog) {
+    private static List<View> views(View root) {
         List<View> views = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), views);
+        collect(root, views);
         return views;
     }
 
-    static void collect(View view, List<View> into) {
+    private static void collect(View view, List<View> into) {
         into.add(view);
         if (view instanceof ViewGroup)
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++)
