@@ -35,7 +35,7 @@ public final class CodecService extends Service {
     static final String STOP_RECV = "stop_recv";
     /**
      * Peak sample levels (0 to 32768) shared with other threads; each worker resets its own to 0
-     * when it ends.
+     * when it ends, unless a new worker has taken its direction.
      */
     static final AtomicInteger METER_SEND = new AtomicInteger();
     static final AtomicInteger METER_RECV = new AtomicInteger();
@@ -167,7 +167,7 @@ public final class CodecService extends Service {
 
     /**
      * One thread per direction. It reconnects every 1.2 s until requestStop, then resets its meter
-     * and status.
+     * and status unless a new start has replaced it.
      */
     private final class Worker extends Thread implements LinkAudio.Owner {
         final boolean send;
@@ -229,8 +229,14 @@ public final class CodecService extends Service {
                     try { Thread.sleep(1200); } catch (InterruptedException ignored) {}
                 }
             } finally {
-                (send ? METER_SEND : METER_RECV).set(0);
-                setStatus(send, "Parado");
+                // A worker that a new start replaced leaves the meter and status to its replacement.
+                synchronized (guard) {
+                    Worker current = send ? sender : receiver;
+                    if (current == null || current == this) {
+                        (send ? METER_SEND : METER_RECV).set(0);
+                        setStatus(send, "Parado");
+                    }
+                }
             }
         }
 
@@ -249,18 +255,19 @@ public final class CodecService extends Service {
             // rate / 5 * 2 = 19200 bytes, which is 200 ms of 16-bit mono at 48 kHz (96000
             // bytes/s).
             AudioRecord mic = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minimum, rate / 5 * 2));
-            AudioDeviceInfo preferred = AudioDevices.byId(CodecService.this, true, device);
-            if (preferred != null) mic.setPreferredDevice(preferred);
-            MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, 1);
-            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-            int bitrate = SettingsUi.bitrate(CodecService.this);
-            MonitorUi.encoding(bitrate);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-            // Each queued chunk is at most 2048 bytes, so 4096 leaves headroom.
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            MediaCodec codec = null;
             try {
+                AudioDeviceInfo preferred = AudioDevices.byId(CodecService.this, true, device);
+                if (preferred != null) mic.setPreferredDevice(preferred);
+                codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+                MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, 1);
+                format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                int bitrate = SettingsUi.bitrate(CodecService.this);
+                MonitorUi.encoding(bitrate);
+                format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
+                // Each queued chunk is at most 2048 bytes, so 4096 leaves headroom.
+                format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
+                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 codec.start();
                 mic.startRecording();
                 if (mic.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) throw new IllegalStateException("Falha ao iniciar captura");
@@ -316,8 +323,10 @@ public final class CodecService extends Service {
                 // stop() may throw if capture never started. The release calls still run.
                 try { mic.stop(); } catch (Exception ignored) {}
                 mic.release();
-                try { codec.stop(); } catch (Exception ignored) {}
-                codec.release();
+                if (codec != null) {
+                    try { codec.stop(); } catch (Exception ignored) {}
+                    codec.release();
+                }
             }
         }
 
