@@ -27,7 +27,7 @@ public final class LinkAudio {
         return SettingsUi.codec(context).equals("Opus");
     }
 
-    public static void send(long id, Owner owner) {
+    public static void send(long handle, Owner owner) {
         int sample = 48000;
         long encoder = NativeOpus.encoder(SettingsUi.bitrate(owner.context()));
         AudioRecord recorder = null;
@@ -48,7 +48,7 @@ public final class LinkAudio {
                 // 188-byte transport stream packets. A short write aborts the send.
                 for (int start = 0; start < data.length; start += 1316) {
                     int part = Math.min(1316, data.length - start);
-                    if (MonitorUi.write(id, Arrays.copyOfRange(data, start, start + part), part) != part) {
+                    if (MonitorUi.write(handle, Arrays.copyOfRange(data, start, start + part), part) != part) {
                         throw new IllegalStateException("Falha no envio de áudio IP");
                     }
                 }
@@ -92,13 +92,13 @@ public final class LinkAudio {
         }
     }
 
-    public static void receive(long id, Owner owner) {
+    public static void receive(long handle, Owner owner) {
         Player player = new Player(owner);
         try {
             LinkTs.Demuxer demux = new LinkTs.Demuxer();
             byte[] packet = new byte[1316];
             while (owner.active()) {
-                int size = MonitorUi.read(id, packet);
+                int size = MonitorUi.read(handle, packet);
                 // A failed read ends reception by throwing. The finally block still closes the
                 // player.
                 if (size <= 0) throw new IllegalStateException("Falha na recepção de áudio IP");

@@ -33,12 +33,12 @@ public final class MonitorUi {
     private static final AtomicLong receiveUpdated = new AtomicLong();
     private static volatile String encoderCodec = "AAC";
 
-    public static long open(String uri, boolean allowRecord) {
-        long handle = SrtNative.open(uri, allowRecord);
-        // Only a handle opened with allowRecord becomes the send handle, and a failed open (0)
-        // never replaces it. The encoder rate and codec are reset so a new session does not show
+    public static long open(String uri, boolean sender) {
+        long handle = SrtNative.open(uri, sender);
+        // Only a handle opened by the sender becomes the send handle, and a failed open (0) never
+        // replaces it. The encoder rate and codec are reset so a new session does not show
         // the previous one's values.
-        if (allowRecord && handle != 0L) {
+        if (sender && handle != 0L) {
             sendHandle.set(handle);
             encoderRate.set(0);
             encoderCodec = "AAC";
@@ -74,11 +74,11 @@ public final class MonitorUi {
                 + " " + (rate / 1000) + " kbps" : "IP CODEC CONECTADO";
     }
 
-    public static int write(long handle, byte[] buffer, int frames) {
-        int result = SrtNative.write(handle, buffer, frames);
-        // The counter grows by the frames passed in whenever the native call returns zero or more,
+    public static int write(long handle, byte[] buffer, int length) {
+        int result = SrtNative.write(handle, buffer, length);
+        // The counter grows by the length passed in whenever the native call returns zero or more,
         // not by its return value.
-        if (result >= 0) sent.addAndGet(frames);
+        if (result >= 0) sent.addAndGet(length);
         return result;
     }
 

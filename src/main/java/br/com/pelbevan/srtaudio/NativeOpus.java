@@ -9,7 +9,7 @@ public final class NativeOpus {
     public static native long encoder(int bitrate);
     public static native byte[] encode(long handle, byte[] pcm);
     public static native void closeEncoder(long handle);
-    public static native long decoder(int inputBitrate);
-    public static native byte[] decode(long handle, byte[] encoded, int encodedBytes);
+    public static native long decoder(int channels);
+    public static native byte[] decode(long handle, byte[] encoded, int channels);
     public static native void closeDecoder(long handle);
 }

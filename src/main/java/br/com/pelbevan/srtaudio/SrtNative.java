@@ -7,7 +7,7 @@ public final class SrtNative {
     }
     private SrtNative() {}
 
-    public static native long open(String url, boolean listener);
+    public static native long open(String url, boolean sender);
     public static native int write(long handle, byte[] data, int length);
     public static native int read(long handle, byte[] buffer);
     public static native void shutdown(long handle);
