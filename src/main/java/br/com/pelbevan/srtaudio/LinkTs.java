@@ -167,7 +167,7 @@ public final class LinkTs {
                     int rateIndex = (pkt[p+2] >> 2) & 15, config = (((pkt[p+2] & 1) << 2) | ((pkt[p+3] >> 6) & 3)), len = ((pkt[p+3] & 3) << 11) | ((pkt[p+4] & 255) << 3) | ((pkt[p+5] >> 5) & 7), head = (pkt[p+1] & 1) == 0 ? 9 : 7;
                     if (len < head || p + len > pkt.length) return;
                     int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
-                    if (rateIndex < 13 && rateIndex < rates.length && ((pkt[p+2] >> 6) & 3) == 1) listener.frame(Arrays.copyOfRange(pkt, p + head, p + len), false, rates[rateIndex], config, 0, 0);
+                    if (rateIndex < rates.length && ((pkt[p+2] >> 6) & 3) == 1) listener.frame(Arrays.copyOfRange(pkt, p + head, p + len), false, rates[rateIndex], config, 0, 0);
                     p += len;
                 }
             }

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.Locale;
@@ -110,7 +111,8 @@ public final class MonitorUi {
 
     public static void install(Activity activity, LinearLayout root) {
         Display ui = new Display(activity);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = ui.dp(14);
         // Inserted as child 2, so root must already hold at least two children, or addView throws.
         root.addView(ui, 2, params);
