@@ -43,7 +43,7 @@ public final class CodecService extends Service {
     private static final String PORT = "8890";
     private static final String CHANNEL = "rede_links_audio";
     private final Object guard = new Object();
-    private final int NOTIFICATION_ID = 42;
+    private static final int NOTIFICATION_ID = 42;
     private Worker sender;
     private Worker receiver;
     private PowerManager.WakeLock wake;
@@ -455,9 +455,9 @@ public final class CodecService extends Service {
                 prefill.clear();
                 queued = 0;
                 // Sampling-frequency index from the AAC table: 3 for 48000 Hz, 4 for 44100 Hz.
-                int sample = rate == 48000 ? 3 : 4;
+                int rateIndex = rate == 48000 ? 3 : 4;
                 // AudioSpecificConfig: AAC-LC object type, sampling frequency index, channel configuration
-                int config = (2 << 11) | (sample << 7) | (channels << 3);
+                int config = (2 << 11) | (rateIndex << 7) | (channels << 3);
                 decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                 MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, channels);
                 // For 48 kHz stereo: (2<<11)|(3<<7)|(2<<3) = 0x1190, giving bytes 0x11 0x90.

@@ -28,17 +28,17 @@ public final class LinkAudio {
     }
 
     public static void send(long handle, Owner owner) {
-        int sample = 48000;
+        int rate = 48000;
         long encoder = NativeOpus.encoder(SettingsUi.bitrate(owner.context()));
         AudioRecord recorder = null;
         try {
-            int min = AudioRecord.getMinBufferSize(sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (min <= 0) throw new IllegalStateException("Microfone indisponível");
-            recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sample, AudioFormat.CHANNEL_IN_MONO,
+            recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(min, 19200));
-            AudioDeviceInfo optional = device(owner, true);
-            if (optional != null) {
-                recorder.setPreferredDevice(optional);
+            AudioDeviceInfo preferred = device(owner, true);
+            if (preferred != null) {
+                recorder.setPreferredDevice(preferred);
             }
             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) throw new IllegalStateException("Microfone indisponível");
             MonitorUi.encoding(SettingsUi.bitrate(owner.context()));
@@ -58,7 +58,7 @@ public final class LinkAudio {
             owner.status(MonitorUi.connectedSend());
             // 48000 / 1000 * 20 * 2 = 1920 bytes, which is 20 ms of 16-bit mono audio (960
             // samples). Each full chunk is encoded as one Opus frame.
-            byte[] chunk = new byte[sample / 1000 * 20 * 2];
+            byte[] chunk = new byte[rate / 1000 * 20 * 2];
             while (owner.active()) {
                 int filled = 0;
                 while (filled < chunk.length && owner.active()) {

@@ -92,17 +92,17 @@ public final class LinkTs {
             while (p + 188 <= data.length) {
                 int end = p + 188, header = p;
                 if ((data[p] & 255) != 0x47) { p++; continue; }
-                int value = ((data[p+1] & 31) << 8) | (data[p+2] & 255), cont = (data[p+3] >> 4) & 3;
+                int packetPid = ((data[p+1] & 31) << 8) | (data[p+2] & 255), adaptation = (data[p+3] >> 4) & 3;
                 boolean start = (data[p+1] & 0x40) != 0; p += 4;
-                if ((data[header+1] & 0x80) != 0) { if (value == pid) pes.reset(); p = end; continue; }
-                if ((cont & 2) != 0) {
+                if ((data[header+1] & 0x80) != 0) { if (packetPid == pid) pes.reset(); p = end; continue; }
+                if ((adaptation & 2) != 0) {
                     int adapt = data[p] & 255;
-                    if (adapt > 0 && p + 1 < end && (data[p+1] & 0x80) != 0 && value == pid) { last = -1; pes.reset(); }
+                    if (adapt > 0 && p + 1 < end && (data[p+1] & 0x80) != 0 && packetPid == pid) { last = -1; pes.reset(); }
                     p += 1 + adapt;
                 }
-                if ((cont & 1) != 0 && p < end) {
-                    if (start && (value == 0 || value == pmtPid)) psi(data, p, end, value);
-                    if (value == pid) {
+                if ((adaptation & 1) != 0 && p < end) {
+                    if (start && (packetPid == 0 || packetPid == pmtPid)) psi(data, p, end, packetPid);
+                    if (packetPid == pid) {
                         int continuity = data[header+3] & 15;
                         if (continuity != last) {
                             if (last >= 0 && continuity != ((last + 1) & 15)) pes.reset();
@@ -122,11 +122,11 @@ public final class LinkTs {
             stream.reset(); if (p < data.length) stream.write(data, p, data.length - p);
         }
 
-        private void psi(byte[] b, int p, int end, int value) {
+        private void psi(byte[] b, int p, int end, int packetPid) {
             int s = p + (b[p] & 255) + 1, data = s + 8; if (data > end) return;
             int sectionEnd = s + 3 + (((b[s+1] & 0x0f) << 8) | (b[s+2] & 255)) - 4; if (sectionEnd + 4 > end || sectionEnd < data) return;
-            if (value == 0 && (b[s] & 255) == 0) { for (; data + 4 <= sectionEnd; data += 4) if (b[data] != 0 || b[data+1] != 0) { pmtPid = ((b[data+2] & 0x1f) << 8) | (b[data+3] & 255); return; } return; }
-            if (value != pmtPid || (b[s] & 255) != 2) return;
+            if (packetPid == 0 && (b[s] & 255) == 0) { for (; data + 4 <= sectionEnd; data += 4) if (b[data] != 0 || b[data+1] != 0) { pmtPid = ((b[data+2] & 0x1f) << 8) | (b[data+3] & 255); return; } return; }
+            if (packetPid != pmtPid || (b[s] & 255) != 2) return;
             p = s + 12; if (p > sectionEnd) return; p += ((b[s+10] & 0x0f) << 8) | (b[s+11] & 255);
             while (true) {
                 if (p + 5 > sectionEnd) return;
