@@ -30,26 +30,26 @@ public final class UpdateUi {
     }
 
     private static boolean validDownload(String value) {
-        Uri u = Uri.parse(value);
-        return "https".equals(u.getScheme()) && "downloads.example".equals(u.getHost())
-                && u.getPort() == -1 && u.getUserInfo() == null && u.getPath() != null
-                && u.getPath().startsWith("/releases/") && u.getQuery() == null
-                && u.getFragment() == null;
+        Uri uri = Uri.parse(value);
+        return "https".equals(uri.getScheme()) && "downloads.example".equals(uri.getHost())
+                && uri.getPort() == -1 && uri.getUserInfo() == null && uri.getPath() != null
+                && uri.getPath().startsWith("/releases/") && uri.getQuery() == null
+                && uri.getFragment() == null;
     }
 
     public static void check(Activity activity, boolean manual) {
         if (!busy.compareAndSet(false, true)) return;
         Thread thread = new Thread(() -> {
-            HttpsURLConnection c = null;
+            HttpsURLConnection connection = null;
             try {
-                c = (HttpsURLConnection) new URL(MANIFEST).openConnection();
-                c.setConnectTimeout(7000);
-                c.setReadTimeout(7000);
-                c.setInstanceFollowRedirects(false);
-                c.setRequestProperty("Cache-Control", "no-cache");
-                if (c.getResponseCode() != 200) throw new IllegalStateException();
+                connection = (HttpsURLConnection) new URL(MANIFEST).openConnection();
+                connection.setConnectTimeout(7000);
+                connection.setReadTimeout(7000);
+                connection.setInstanceFollowRedirects(false);
+                connection.setRequestProperty("Cache-Control", "no-cache");
+                if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IllegalStateException();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                try (InputStream in = c.getInputStream()) {
+                try (InputStream in = connection.getInputStream()) {
                     byte[] part = new byte[4096];
                     int read;
                     while ((read = in.read(part)) != -1) {
@@ -96,7 +96,7 @@ public final class UpdateUi {
                     }
                 });
             } finally {
-                if (c != null) c.disconnect();
+                if (connection != null) connection.disconnect();
                 busy.set(false);
             }
         }, "update-check");
