@@ -122,7 +122,7 @@ public final class LinkAudio {
         final Owner owner;
         final ArrayDeque<byte[]> prefill = new ArrayDeque<>();
         final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        final int latencyMS;
+        final int latencyMs;
         AudioTrack track;
         MediaCodec aac;
         long opus;
@@ -133,7 +133,7 @@ public final class LinkAudio {
 
         Player(Owner owner) {
             this.owner = owner;
-            this.latencyMS = SettingsUi.latency(owner.context());
+            this.latencyMs = SettingsUi.latency(owner.context());
         }
 
         void accept(byte[] payload, boolean opus, int rate, int channels, int preSkip, int padding) {
@@ -210,7 +210,7 @@ public final class LinkAudio {
                 if (min <= 0) throw new IllegalStateException("Saída indisponível");
                 // The track buffer holds the latency plus 20 ms. For stereo at 48000 Hz with 200
                 // ms latency, that is 2 * 48000 * 2 * 220 / 1000 = 42240 bytes.
-                int buffer = Math.max(min, channels * rate * 2 * (latencyMS + 20) / 1000);
+                int buffer = Math.max(min, channels * rate * 2 * (latencyMs + 20) / 1000);
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, mask, AudioFormat.ENCODING_PCM_16BIT,
                         buffer, AudioTrack.MODE_STREAM);
                 if (track.getState() != AudioTrack.STATE_INITIALIZED) throw new IllegalStateException("Falha na saída de áudio");
@@ -218,7 +218,7 @@ public final class LinkAudio {
                 if (selected != null) {
                     track.setPreferredDevice(selected);
                 }
-                owner.status("Carregando áudio · " + latencyMS + " ms");
+                owner.status("Carregando áudio · " + latencyMs + " ms");
             } catch (Exception ex) {
                 // Whatever was created before the failure is released here before the error
                 // propagates.
@@ -256,7 +256,7 @@ public final class LinkAudio {
                 int bytesPerSecond = rate * channels * 2;
                 // Playback starts only after one latency worth of PCM is queued. For stereo at
                 // 48000 Hz with 200 ms latency, that is 38400 bytes.
-                if (queued < bytesPerSecond * latencyMS / 1000) return;
+                if (queued < bytesPerSecond * latencyMs / 1000) return;
                 track.play();
                 playing = true;
                 owner.status("IP CODEC CONECTADO");

@@ -123,9 +123,9 @@ public final class LinkTs {
         }
 
         private void psi(byte[] b, int p, int end, int packetPid) {
-            int s = p + (b[p] & 255) + 1, data = s + 8; if (data > end) return;
-            int sectionEnd = s + 3 + (((b[s+1] & 0x0f) << 8) | (b[s+2] & 255)) - 4; if (sectionEnd + 4 > end || sectionEnd < data) return;
-            if (packetPid == 0 && (b[s] & 255) == 0) { for (; data + 4 <= sectionEnd; data += 4) if (b[data] != 0 || b[data+1] != 0) { pmtPid = ((b[data+2] & 0x1f) << 8) | (b[data+3] & 255); return; } return; }
+            int s = p + (b[p] & 255) + 1, entry = s + 8; if (entry > end) return;
+            int sectionEnd = s + 3 + (((b[s+1] & 0x0f) << 8) | (b[s+2] & 255)) - 4; if (sectionEnd + 4 > end || sectionEnd < entry) return;
+            if (packetPid == 0 && (b[s] & 255) == 0) { for (; entry + 4 <= sectionEnd; entry += 4) if (b[entry] != 0 || b[entry+1] != 0) { pmtPid = ((b[entry+2] & 0x1f) << 8) | (b[entry+3] & 255); return; } return; }
             if (packetPid != pmtPid || (b[s] & 255) != 2) return;
             p = s + 12; if (p > sectionEnd) return; p += ((b[s+10] & 0x0f) << 8) | (b[s+11] & 255);
             while (true) {

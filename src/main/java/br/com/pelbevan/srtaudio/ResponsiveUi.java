@@ -319,7 +319,6 @@ public final class ResponsiveUi {
                             Math.max(1, dialogWidth - dp(activity, 24)),
                             View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            // Reserva espaço para título e botões, proporcional à escala da fonte.
             float fontScale = Math.max(1f, activity.getResources().getConfiguration().fontScale);
             // Room for title and buttons, never below scale 1. At scale 1.3 this is 195 dp.
             int reservedHeight = dp(activity, 150 * fontScale);
