@@ -34,8 +34,8 @@ public final class SettingsUi {
      */
     private static final String SETTINGS_TAG = "pelbevan_stream_settings";
     private static final String FAILURE = "Falha ao conectar, entre em contato com o suporte.";
-    private static final int CYAN = 0xFF42DFFF;
-    private static final int TEXT = 0xFFEFF9FF;
+    static final int CYAN = 0xFF42DFFF;
+    static final int TEXT = 0xFFEFF9FF;
     /**
      * Order matches the bitrate spinner labels, so position i stores BITRATES[i].
      */
